@@ -1,0 +1,9 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Play Billing library, which no registry here serves: only what GooglePlayHelper calls. */
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,21 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Play Billing library, which no registry here serves: only what GooglePlayHelper calls. */
+public class BillingResult {
+
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}

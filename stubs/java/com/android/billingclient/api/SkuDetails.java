@@ -1,0 +1,35 @@
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Stand-in for the Play Billing library, which no registry here serves: only what GooglePlayHelper calls. */
+public class SkuDetails {
+
+    private final String json;
+    private final JSONObject parsed;
+
+    /** Made from its JSON: productId, type ("inapp" or "subs") and price. */
+    public SkuDetails(String json) throws JSONException {
+        this.json = json;
+        this.parsed = new JSONObject(json);
+    }
+
+    public String getSku() {
+        return parsed.optString("productId");
+    }
+
+    String getType() {
+        return parsed.optString("type");
+    }
+
+    /** The price. */
+    public String d() {
+        return parsed.optString("price");
+    }
+
+    @Override
+    public String toString() {
+        return "SkuDetails: " + json;
+    }
+}
