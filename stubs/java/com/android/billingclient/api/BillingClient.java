@@ -6,7 +6,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -16,18 +15,16 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Play Billing library, which no registry here serves: only what GooglePlayHelper
- * calls. No Google Play stands behind it, only a plain store kept in static state that tests (and
- * the example) set: the products it sells, the purchases it holds for each type, its answer to a
- * connection and its answer to a purchase. It takes no payment unless a test sets
- * {@link #purchaseAnswer} to 0. Listeners are called at once on the calling thread.
+ * calls. Behind it stands a plain store in static state that only tests and the example set. It
+ * takes no payment unless a test sets purchaseAnswer to 0. Listeners are called at once.
  */
 public class BillingClient {
 
-    /** Answer to startConnection: 0 connects, -1 disconnects, any other code fails setup. */
+    /** 0 connects, -1 disconnects, any other code fails setup. */
     public static int connectionAnswer;
-    /** Answer to a purchase flow: 0 pays, 1 (user cancelled) at first. */
+    /** 0 pays; any other code, 1 (user cancelled) at first, is reported with no purchase. */
     public static int purchaseAnswer;
-    private static final Map<String, SkuDetails> sold = new LinkedHashMap<>();
+    private static final Map<String, SkuDetails> sold = new HashMap<>();
     private static final Map<String, List<Purchase>> held = new HashMap<>();
     private static int orders;
 
@@ -42,27 +39,20 @@ public class BillingClient {
         this.listener = listener;
     }
 
-    /** Empties the store: nothing sold or held, connections succeed, purchases are cancelled. */
+    /** Nothing sold or held, connections succeed, purchases are cancelled. */
     public static synchronized void reset() {
         connectionAnswer = 0;
         purchaseAnswer = 1;
         sold.clear();
-        held.clear();
-        held.put("inapp", new ArrayList<Purchase>());
-        held.put("subs", new ArrayList<Purchase>());
+        held.put("inapp", new ArrayList<>());
+        held.put("subs", new ArrayList<>());
     }
 
-    /** Lists a product in the store. */
     public static synchronized void sell(SkuDetails product) {
         sold.put(product.getSku(), product);
     }
 
-    /** Takes a product off the store. */
-    public static synchronized void unlist(String productId) {
-        sold.remove(productId);
-    }
-
-    /** Places a purchase of the given type ("inapp" or "subs") in the store. */
+    /** Places a purchase of the given type, "inapp" or "subs", in the store. */
     public static synchronized void hold(String type, Purchase purchase) {
         held.get(type).add(purchase);
     }
@@ -84,14 +74,12 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        int answer = connectionAnswer;
-        if (answer == -1) {
-            ready = false;
+        ready = connectionAnswer == 0;
+        if (connectionAnswer == -1) {
             stateListener.onBillingServiceDisconnected();
-            return;
+        } else {
+            stateListener.onBillingSetupFinished(new BillingResult(connectionAnswer, ready ? "" : "Billing unavailable"));
         }
-        ready = answer == 0;
-        stateListener.onBillingSetupFinished(new BillingResult(answer, ready ? "" : "Billing unavailable"));
     }
 
     public boolean isReady() {
@@ -105,32 +93,22 @@ public class BillingClient {
         if (params.skuDetails == null) {
             return new BillingResult(5, "SKU details are missing");
         }
-        int answer = purchaseAnswer;
-        if (answer != 0) {
-            listener.onPurchasesUpdated(new BillingResult(answer, "Purchase not made"), null);
+        if (purchaseAnswer != 0) {
+            listener.onPurchasesUpdated(new BillingResult(purchaseAnswer, "No purchase made"), null);
             return new BillingResult(0, "");
         }
         Purchase purchase;
         try {
-            JSONObject json = new JSONObject()
-                    .put("orderId", "GPA." + nextOrder())
-                    .put("productId", params.skuDetails.getSku())
-                    .put("purchaseToken", UUID.randomUUID().toString())
-                    .put("purchaseState", 1)
-                    .put("acknowledged", false)
-                    .put("obfuscatedAccountId", params.accountId)
-                    .put("obfuscatedProfileId", params.profileId);
-            purchase = new Purchase(json.toString());
+            purchase = new Purchase(new JSONObject().put("orderId", "GPA." + ++orders)
+                    .put("productId", params.skuDetails.getSku()).put("purchaseToken", UUID.randomUUID().toString())
+                    .put("purchaseState", 1).put("acknowledged", false).put("obfuscatedAccountId", params.accountId)
+                    .put("obfuscatedProfileId", params.profileId).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         hold(params.skuDetails.getType(), purchase);
         listener.onPurchasesUpdated(new BillingResult(0, ""), Collections.singletonList(purchase));
         return new BillingResult(0, "");
-    }
-
-    private static synchronized int nextOrder() {
-        return ++orders;
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener consumeListener) {
@@ -144,15 +122,10 @@ public class BillingClient {
         consumeListener.onConsumeResponse(ownedResult(purchase != null), params.purchaseToken);
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params,
-                                    AcknowledgePurchaseResponseListener ackListener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {
         Purchase purchase = held(params.purchaseToken);
         if (purchase != null) {
-            try {
-                purchase.acknowledge();
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            purchase.acknowledge();
         }
         ackListener.onAcknowledgePurchaseResponse(ownedResult(purchase != null));
     }

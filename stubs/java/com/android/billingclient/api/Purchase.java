@@ -38,12 +38,16 @@ public class Purchase {
         return parsed.optBoolean("acknowledged");
     }
 
-    void acknowledge() throws JSONException {
-        parsed.put("acknowledged", true);
+    void acknowledge() {
+        try {
+            parsed.put("acknowledged", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
-        return new AccountIdentifiers(parsed.optString("obfuscatedProfileId"));
+        return new AccountIdentifiers(parsed.optString("obfuscatedProfileId", null));
     }
 
     /** The order id. */

@@ -30,6 +30,9 @@ public class ResponseParser {
     public static JSONObject post(String path, Map<String, Object> params) throws IOException, JSONException {
         StringBuilder form = new StringBuilder();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
+            }
             if (form.length() > 0) {
                 form.append('&');
             }
@@ -43,7 +46,6 @@ public class ResponseParser {
             connection.setDoOutput(true);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(form.toString().getBytes(StandardCharsets.UTF_8));
             }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 /** Reports the SDK's events to its server. */
 public class DataEventReporter {
 
-    /** Posts a paySuccess event with the fields that are not null. */
+    /** Posts a paySuccess event; the post leaves out the fields that are null. */
     public static void reportPaySuccess(String amount, String productOrderId, String sku, String orderSubject,
                                         String suggestCurrency, String roleId, String roleName, String roleLevel,
                                         String serverId, String serverName, String payType, String couponId)
@@ -25,9 +25,7 @@ public class DataEventReporter {
         Map<String, Object> params = new HashMap<>();
         params.put("event", "paySuccess");
         for (int i = 0; i < names.length; i++) {
-            if (values[i] != null) {
-                params.put(names[i], values[i]);
-            }
+            params.put(names[i], values[i]);
         }
         ResponseParser.post(ResponseParser.REPORT_EVENT,
                 RequestBuilder.buildParams(GameSdk.getInstance().getContext(), params));
