@@ -18,15 +18,20 @@ public class DataEventReporter {
                                         String suggestCurrency, String roleId, String roleName, String roleLevel,
                                         String serverId, String serverName, String payType, String couponId)
             throws IOException, JSONException {
-        String[] names = {"amount", "productOrderId", "sku", "orderSubject", "suggestCurrency", "roleId",
-                "roleName", "roleLevel", "serverId", "serverName", "payType", "couponId"};
-        String[] values = {amount, productOrderId, sku, orderSubject, suggestCurrency, roleId,
-                roleName, roleLevel, serverId, serverName, payType, couponId};
         Map<String, Object> params = new HashMap<>();
         params.put("event", "paySuccess");
-        for (int i = 0; i < names.length; i++) {
-            params.put(names[i], values[i]);
-        }
+        params.put("amount", amount);
+        params.put("productOrderId", productOrderId);
+        params.put("sku", sku);
+        params.put("orderSubject", orderSubject);
+        params.put("suggestCurrency", suggestCurrency);
+        params.put("roleId", roleId);
+        params.put("roleName", roleName);
+        params.put("roleLevel", roleLevel);
+        params.put("serverId", serverId);
+        params.put("serverName", serverName);
+        params.put("payType", payType);
+        params.put("couponId", couponId);
         ResponseParser.post(ResponseParser.REPORT_EVENT,
                 RequestBuilder.buildParams(GameSdk.getInstance().getContext(), params));
     }
