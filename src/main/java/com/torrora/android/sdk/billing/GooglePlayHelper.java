@@ -1,6 +1,7 @@
 package com.torrora.android.sdk.billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
@@ -102,7 +103,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                             // for replay. It is cleared only after consumption succeeds, so a
                             // failed consume keeps it. The report above must run first because it
                             // reads these values.
-                            orderPrefs = GameSdk.getInstance().getContext().getSharedPreferences("quickOrder", 0);
+                            orderPrefs = GameSdk.getInstance().getContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                             orderPrefsEditor = orderPrefs.edit();
                             orderPrefsEditor.clear();
                             orderPrefsEditor.apply();
@@ -132,7 +133,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                     public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
                         if (responseCode.getResponseCode() == 0) {
                             QGLog.d("Overseas.GPHelper", "consume success");
-                            orderPrefs = GameSdk.getInstance().getContext().getSharedPreferences("quickOrder", 0);
+                            orderPrefs = GameSdk.getInstance().getContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                             orderPrefsEditor = orderPrefs.edit();
                             orderPrefsEditor.clear();
                             // commit writes synchronously, so the saved order is gone before
@@ -201,7 +202,7 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
     private void reportSavedPaySuccess() {
         // Any exception is swallowed, and the caller clears the saved order either way.
         try {
-            orderPrefs = GameSdk.getInstance().getContext().getSharedPreferences("quickOrder", 0);
+            orderPrefs = GameSdk.getInstance().getContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
 
             // Missing keys read as empty strings, so with no saved order this still reports and
             // calls onPaySuccess with blank fields.

@@ -1,6 +1,7 @@
 package com.torrora.android.sdk.billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.billingclient.api.BillingClient;
@@ -57,7 +58,7 @@ public abstract class BillingTestBase {
         GameSdk.getInstance().setGooglePlaySubCallback((GooglePlaySubCallback) recorder);
         ServiceRegistry.getInstance().getUserManager().setUserData(new QGUserData("uid-1"));
         helper.setListener((BillingCallback) recorder);
-        quickOrder = activity.getApplicationContext().getSharedPreferences("quickOrder", 0);
+        quickOrder = activity.getApplicationContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
     }
 
     @After
