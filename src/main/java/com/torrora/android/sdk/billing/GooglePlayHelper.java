@@ -62,11 +62,11 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
         // logged-in user.
         BillingFlowParams param = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsMap.get(skuID))
                 .a(userData.getUid()).b(orderNum).build();
-        BillingResult responseCode = billingClient.launchBillingFlow(activity, param);
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, param);
         // 0 is BillingResponseCode.OK. A failed launch only shows a toast and calls no listener
         // method; the purchase outcome arrives later in onPurchasesUpdated.
-        if (responseCode.getResponseCode() != 0) {
-            Toast.makeText(activity, "Payment failed:" + responseCode.getResponseCode() + " messge:" + responseCode.getDebugMessage(), Toast.LENGTH_SHORT).show();
+        if (billingResult.getResponseCode() != 0) {
+            Toast.makeText(activity, "Payment failed:" + billingResult.getResponseCode() + " messge:" + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -93,8 +93,8 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
         billingClient.consumeAsync(consumeParams,
                 new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
-                        if (responseCode.getResponseCode() == 0) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                        if (billingResult.getResponseCode() == 0) {
 
                             QGLog.d("Overseas.GPHelper", "consume history success");
                             //历史订单消耗成功后上报支付成功事件
@@ -109,11 +109,11 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                             orderPrefsEditor.apply();
                         } else {
                             QGLog.e("Overseas.GPHelper", "consume history fail && msg: "
-                                    + responseCode.getResponseCode() + " " + responseCode.getDebugMessage());
+                                    + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                             if (callback != null) {
                                 // Code and debug message are joined directly, for example "8Item
                                 // not owned".
-                                callback.onHistoryConsumeFailed(responseCode.getResponseCode() + responseCode.getDebugMessage());
+                                callback.onHistoryConsumeFailed(billingResult.getResponseCode() + billingResult.getDebugMessage());
                             }
                         }
                     }
@@ -130,8 +130,8 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
         billingClient.consumeAsync(consumeParams,
                 new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult responseCode, String purchaseToken) {
-                        if (responseCode.getResponseCode() == 0) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                        if (billingResult.getResponseCode() == 0) {
                             QGLog.d("Overseas.GPHelper", "consume success");
                             orderPrefs = GameSdk.getInstance().getContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                             orderPrefsEditor = orderPrefs.edit();
@@ -143,11 +143,11 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                                 callback.onPurchaseCompleted(purchase);
                             }
                         } else {
-                            QGLog.e("Overseas.GPHelper", "consume fail && msg: " + responseCode.getResponseCode() + " " + responseCode.getDebugMessage());
+                            QGLog.e("Overseas.GPHelper", "consume fail && msg: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                             if (callback != null) {
                                 // Unlike the history path, only the debug message is passed,
                                 // without the code.
-                                callback.onConsumeFailed(responseCode.getDebugMessage());
+                                callback.onConsumeFailed(billingResult.getDebugMessage());
                             }
                         }
                     }
@@ -350,10 +350,10 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
 
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
-                Log.d("Overseas.GPHelper", "querySku result code: " + responseCode.getResponseCode() + " " + responseCode.getDebugMessage());
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                Log.d("Overseas.GPHelper", "querySku result code: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                 // Code 0 with an empty list means the store has no product with this id.
-                if (responseCode.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+                if (billingResult.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                     for (SkuDetails skuDetail : skuDetailsList) {
                         skuDetail.getSku();
                         skuDetail.d();
@@ -364,13 +364,13 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                         QGLog.d("Overseas.GPHelper", skuDetail.toString());
                     }
                 } else {
-                    if (responseCode.getResponseCode() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         Log.e("Overseas.GPHelper", "query failed, check the goodsId["
                                 + productId + "] in google play");
-                    } else if (2 == responseCode.getResponseCode()) {
+                    } else if (2 == billingResult.getResponseCode()) {
                         Log.e("Overseas.GPHelper", "query failed, check your network");
                     }
-                    if (callback != null) callback.onQueryFailed("query failed " + responseCode.getResponseCode() + " " + responseCode.getDebugMessage());
+                    if (callback != null) callback.onQueryFailed("query failed " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                 }
             }
         });
