@@ -9,7 +9,7 @@ public class SkuDetails {
     private final String json;
     private final JSONObject parsed;
 
-    /** Made from its JSON: productId, type ("inapp" or "subs") and price. */
+    /** Made from its JSON: productId and type ("inapp" or "subs"). */
     public SkuDetails(String json) throws JSONException {
         this.json = json;
         this.parsed = new JSONObject(json);
@@ -21,11 +21,6 @@ public class SkuDetails {
 
     String getType() {
         return parsed.optString("type");
-    }
-
-    /** The price. */
-    public String d() {
-        return parsed.optString("price");
     }
 
     @Override

@@ -355,8 +355,6 @@ public class GooglePlayHelper implements PurchasesUpdatedListener {
                 // Code 0 with an empty list means the store has no product with this id.
                 if (billingResult.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                     for (SkuDetails skuDetail : skuDetailsList) {
-                        skuDetail.getSku();
-                        skuDetail.d();
                         skuDetailsMap.put(skuDetail.getSku(), skuDetail);
                         // Fires once per returned entry; with one id requested that is normally
                         // once.

@@ -77,8 +77,7 @@ public abstract class BillingTestBase {
     }
 
     protected static void sell(String sku, String type) throws Exception {
-        BillingClient.sell(new SkuDetails(new JSONObject().put("productId", sku).put("type", type)
-                .put("price", "$1").toString()));
+        BillingClient.sell(new SkuDetails(new JSONObject().put("productId", sku).put("type", type).toString()));
     }
 
     /** A purchase of sku, with order number "order-" + sku unless withOrder is false. */

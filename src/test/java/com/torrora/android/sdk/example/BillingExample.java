@@ -44,8 +44,8 @@ public class BillingExample {
         ServiceRegistry.getInstance().getUserManager().setUserData(new QGUserData("user-42"));
         System.out.println("3. user-42 logged in");
 
-        BillingClient.sell(new SkuDetails("{\"productId\":\"gems_100\",\"type\":\"inapp\",\"price\":\"$0.99\"}"));
-        BillingClient.sell(new SkuDetails("{\"productId\":\"vip_month\",\"type\":\"subs\",\"price\":\"$4.99\"}"));
+        BillingClient.sell(new SkuDetails("{\"productId\":\"gems_100\",\"type\":\"inapp\"}"));
+        BillingClient.sell(new SkuDetails("{\"productId\":\"vip_month\",\"type\":\"subs\"}"));
         System.out.println("4. store lists gems_100 (inapp) and vip_month (subs)");
 
         // Every BillingCallback call is printed; four of them carry the flow on.
