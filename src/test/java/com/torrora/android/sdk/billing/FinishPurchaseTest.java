@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J6 to J8: consume a purchase found by a query, acknowledge a subscription, add developerPayload. */
+/** Consume a purchase found by a query, acknowledge a subscription, add developerPayload. */
 public class FinishPurchaseTest extends BillingTestBase {
 
     @Test

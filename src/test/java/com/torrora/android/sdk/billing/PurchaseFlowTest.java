@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 to J5: connect, query a product, buy it and consume it, as the pay screen drives them. */
+/** Connect, query a product, buy it and consume it, as the pay screen drives them. */
 public class PurchaseFlowTest extends BillingTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1: initBilling verifies each held purchase with the server, then consumes or acknowledges it. */
+/** initBilling verifies each held purchase with the server, then consumes or acknowledges it. */
 public class ReplayPendingPurchasesTest extends BillingTestBase {
 
     @Test
