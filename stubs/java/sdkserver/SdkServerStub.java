@@ -1,6 +1,7 @@
 package sdkserver;
 
 import com.android.billingclient.api.BillingClient;
+import com.torrora.android.sdk.http.ResponseParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,8 +27,8 @@ public class SdkServerStub {
 
     private SdkServerStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/v1/pay/verifyGooglePlay", exchange -> answer(exchange, verify(read(exchange))));
-        server.createContext("/v1/event/report", exchange -> {
+        server.createContext(ResponseParser.VERIFY_GOOGLE_PLAY, exchange -> answer(exchange, verify(read(exchange))));
+        server.createContext(ResponseParser.REPORT_EVENT, exchange -> {
             read(exchange);
             answer(exchange, "{\"result\":true}");
         });
