@@ -6,12 +6,10 @@ import org.json.JSONObject;
 /** Stand-in for the Play Billing library, which no registry here serves: only what GooglePlayHelper calls. */
 public class SkuDetails {
 
-    private final String json;
     private final JSONObject parsed;
 
     /** Made from its JSON: productId and type ("inapp" or "subs"). */
     public SkuDetails(String json) throws JSONException {
-        this.json = json;
         this.parsed = new JSONObject(json);
     }
 
@@ -25,6 +23,6 @@ public class SkuDetails {
 
     @Override
     public String toString() {
-        return "SkuDetails: " + json;
+        return "SkuDetails: " + parsed;
     }
 }
